@@ -31,7 +31,7 @@ final class SoundChannels implements Runnable
     int[] queueHead;
     int[] queueCount;
     int[] loopCounts;
-    boolean processing;
+    volatile boolean processing;
     boolean initialized;
 
     SoundChannels(GameScreen screen)
@@ -79,6 +79,12 @@ final class SoundChannels implements Runnable
         if (!initialized) return;
         int head = queueHead[channel];
         int count = queueCount[channel];
+        // a full ring drops its oldest command to make room
+        if (count >= 7)
+        {
+            queueHead[channel] = head = wrap(head + 1);
+            queueCount[channel] = count = 6;
+        }
         int tail = wrap(head + count);
         // a new command cancels queued ones of the same type
         for (int n = 0; n < count; n++)
@@ -298,9 +304,12 @@ final class SoundChannels implements Runnable
     final void processCommands()
     {
         // Prevents stopAll from running the queue while the thread is already running it.
-        if (processing) return;
-        processing = true;
-        if (!initialized) return;
+        synchronized (this)
+        {
+            if (processing) return;
+            if (!initialized) return;
+            processing = true;
+        }
         for (int channel = 0; channel < 2; channel++)
         {
             poll(channel, bodyDamageFlags);
