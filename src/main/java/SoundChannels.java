@@ -18,7 +18,7 @@ final class SoundChannels implements Runnable
     int soundCount;
     int volume;
     // buffer for one dequeued command; index 5 holds the queue length
-    int[] bodyDamageFlags;
+    int[] command;
     Player[] cachedPlayers;
     int[] currentSounds;
     int[] volumes;
@@ -159,7 +159,7 @@ final class SoundChannels implements Runnable
         queue = new int[70];
         queueHead = new int[2];
         queueCount = new int[2];
-        bodyDamageFlags = new int[6];
+        command = new int[6];
         for (int channel = 0; channel < 2; channel++)
         {
             currentSounds[channel] = -1;
@@ -198,7 +198,7 @@ final class SoundChannels implements Runnable
         queue = null;
         queueHead = null;
         queueCount = null;
-        bodyDamageFlags = null;
+        command = null;
         System.gc();
     }
 
@@ -312,8 +312,8 @@ final class SoundChannels implements Runnable
         }
         for (int channel = 0; channel < 2; channel++)
         {
-            poll(channel, bodyDamageFlags);
-            if (bodyDamageFlags[5] <= 0) continue;
+            poll(channel, command);
+            if (command[5] <= 0) continue;
             // A sound that ended on its own is marked prefetched, so it no longer holds off
             // lower-priority requests.
             if (states[channel] == 2) try
@@ -324,20 +324,20 @@ final class SoundChannels implements Runnable
             {
                 states[channel] = 1;
             }
-            while (bodyDamageFlags[5] > 0)
+            while (command[5] > 0)
             {
                 try
                 {
-                    switch (bodyDamageFlags[0])
+                    switch (command[0])
                     {
                         case 1:
-                            prepare(channel, bodyDamageFlags[1], bodyDamageFlags[2]); break;
+                            prepare(channel, command[1], command[2]); break;
                         case 2:
                             closePlayer(channel); break;
                         case 3:
                             // The queue stores the level at index 3 and the loop count at 4, but
                             // play takes them in the opposite order.
-                            play(channel, bodyDamageFlags[1], bodyDamageFlags[2], bodyDamageFlags[4], bodyDamageFlags[3]); break;
+                            play(channel, command[1], command[2], command[4], command[3]); break;
                         case 4:
                             stopPlayer(channel); break;
                         case 5:
@@ -349,7 +349,7 @@ final class SoundChannels implements Runnable
                 catch (Exception ignored)
                 {
                 }
-                poll(channel, bodyDamageFlags);
+                poll(channel, command);
             }
         }
         processing = false;
