@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -260,9 +259,9 @@ final class SoundChannels implements Runnable
         if (GameScreen.soundSuspended) return;
         if ((states[channel] != 1) || (players[channel] == null)) return;
         // A loop count of 0 means loop forever.
-        if (loopCount == 0L) players[channel].setLoopCount(-1);
+        if (loopCount == 0) players[channel].setLoopCount(-1);
         else players[channel].setLoopCount(loopCount);
-        ((VolumeControl)((Controllable)players[channel]).getControl("VolumeControl")).setLevel(level * volume * 70 / 10000);
+        ((VolumeControl)players[channel].getControl("VolumeControl")).setLevel(level * volume * 70 / 10000);
         try { players[channel].setMediaTime(0L); } catch (Exception e) {}
         try { players[channel].start(); } catch (Exception e) {}
         states[channel] = 2;
@@ -374,8 +373,7 @@ final class SoundChannels implements Runnable
     {
         if (!initialized) return false;
         if ((channel >= 2) || (players[channel] == null)) return false;
-        // 400 is Player.STARTED
-        if (players[channel].getState() != 400) return false;
+        if (players[channel].getState() != Player.STARTED) return false;
         return true;
     }
 
