@@ -92,14 +92,14 @@ final class SoundChannels implements Runnable
             // Cancelled entries become type 0, which the command switch ignores; they still occupy
             // a slot until dequeued. Play and prepare commands are only cancelled when the queued
             // priority number is equal or higher.
-            if ((queue[(offset + 0)] == type) && ((type != 3) && (type != 1) || (queue[(offset + 2)] >= priority))) queue[(offset + 0)] = 0;
+            if ((queue[offset] == type) && ((type != 3) && (type != 1) || (queue[offset + 2] >= priority))) queue[offset] = 0;
         }
         int offset = slotOffset(channel, tail);
-        queue[(offset + 0)] = type;
-        queue[(offset + 1)] = sound;
-        queue[(offset + 2)] = priority;
-        queue[(offset + 3)] = level;
-        queue[(offset + 4)] = loopCount;
+        queue[offset] = type;
+        queue[offset + 1] = sound;
+        queue[offset + 2] = priority;
+        queue[offset + 3] = level;
+        queue[offset + 4] = loopCount;
         queueCount[channel]++;
     }
 
