@@ -1,4 +1,4 @@
-public abstract interface GameConfig
+public interface GameConfig
 {
     /**
      * Sixteen entries, each from 0 to 5.

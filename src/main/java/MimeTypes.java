@@ -1,4 +1,4 @@
-abstract interface MimeTypes
+interface MimeTypes
 {
   /**
    * Standard MIME content-type strings as used by the Mobile Media API.
